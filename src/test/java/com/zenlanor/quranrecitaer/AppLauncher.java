@@ -12,27 +12,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The start: does the host's part, as a phone would, and prints the first screen and the APK size. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
-    static MainActivity start() throws InterruptedException {
+    static ActivityController<MainActivity> start() throws InterruptedException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof InitThread) {
                 thread.join();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     @Test
     public void launch() throws InterruptedException {
-        MainActivity activity = start();
+        MainActivity activity = start().get();
         printTexts(activity.getWindow().getDecorView());
         System.out.println("APK size: " + activity.totalBytes + " bytes");
     }
