@@ -15,9 +15,9 @@ final class ConfirmDownloadListener
 {
     final MainActivity activity;
 
-    ConfirmDownloadListener(MainActivity paramMainActivity)
+    ConfirmDownloadListener(MainActivity activity)
     {
-        this.activity = paramMainActivity;
+        this.activity = activity;
     }
 
     @Override

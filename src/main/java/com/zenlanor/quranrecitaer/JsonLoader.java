@@ -69,7 +69,7 @@ public class JsonLoader {
             if (!TextUtils.isEmpty(jsonstr)) {
                 try {
                     json = new JSONObject(jsonstr);
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -100,7 +100,7 @@ public class JsonLoader {
                 if (br != null)
                     try {
                         br.close();
-                    } catch (Exception localException2) {
+                    } catch (Exception e) {
                     }
             }
         }
@@ -188,13 +188,13 @@ public class JsonLoader {
                 if (httpURLConnection != null)
                     try {
                         httpURLConnection.disconnect();
-                    } catch (Exception localException2) {
+                    } catch (Exception e) {
 
                     }
                 if (br != null)
                     try {
                         br.close();
-                    } catch (Exception localException3) {
+                    } catch (Exception e) {
 
                     }
             }

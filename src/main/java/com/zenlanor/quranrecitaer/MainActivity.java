@@ -77,7 +77,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if (jsonObj != null) {
             try {
                 return jsonObj.getLong("size");
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 return -1;
             }
         } else {
@@ -134,14 +134,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         return;
                     }
 
-                    ConfirmDialog _dialog = new ConfirmDialog(this);
-                    _dialog.init();
-                    _dialog.setMessage(getString(R.string.download_tips, bytes2FileSize(totalBytes)));
-                    _dialog.setNegativeButton(getString(R.string.cancel), null);
-                    _dialog.setPositiveButton(getString(R.string.ok), new ConfirmDownloadListener(this));
-                    _dialog.setNegativeButton(getString(R.string.cancel), new CancelDownloadListener(this));
-                    _dialog.build();
-                    _dialog.getDialog().show();
+                    ConfirmDialog dialog = new ConfirmDialog(this);
+                    dialog.init();
+                    dialog.setMessage(getString(R.string.download_tips, bytes2FileSize(totalBytes)));
+                    dialog.setNegativeButton(getString(R.string.cancel), null);
+                    dialog.setPositiveButton(getString(R.string.ok), new ConfirmDownloadListener(this));
+                    dialog.setNegativeButton(getString(R.string.cancel), new CancelDownloadListener(this));
+                    dialog.build();
+                    dialog.getDialog().show();
 
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.no_net_tips_content,
@@ -190,13 +190,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public final void onProgress(int currentBytes, int totalBytes) {
-        int _progress = currentBytes * 100 / totalBytes;
-        if (_progress % 2 != 0 || _progress <= 0) {
+        int progress = currentBytes * 100 / totalBytes;
+        if (progress % 2 != 0 || progress <= 0) {
             return;
         }
         Message message = handler.obtainMessage();
         message.what = 12;
-        message.arg1 = _progress;
+        message.arg1 = progress;
         handler.sendMessage(message);
     }
 

@@ -23,14 +23,14 @@ final class MainHandler extends Handler
     }
 
     @Override
-    public final void handleMessage(Message paramMessage)
+    public final void handleMessage(Message msg)
     {
-        if (paramMessage.what == 10)
+        if (msg.what == 10)
         {
-            this.activity.totalBytes = ((Long)paramMessage.obj).longValue();
+            this.activity.totalBytes = ((Long)msg.obj).longValue();
             return;
         }
-        if (paramMessage.what == 11)
+        if (msg.what == 11)
         {
             this.activity.tipsView.setVisibility(View.GONE);
             this.activity.progressText.setText(R.string.download_start);
@@ -38,11 +38,11 @@ final class MainHandler extends Handler
             return;
         }
 
-        if (paramMessage.what == 12)
+        if (msg.what == 12)
         {
             this.activity.tipsView.setVisibility(View.GONE);
             this.activity.progressText.setVisibility(View.VISIBLE);
-            int progress = paramMessage.arg1;
+            int progress = msg.arg1;
             if (progress > 100)
             {
                 progress = 100;
@@ -54,9 +54,9 @@ final class MainHandler extends Handler
             return;
         }
 
-        if (paramMessage.what == 13)
+        if (msg.what == 13)
         {
-            DownloadManager.getInstance().cancel("http://download.app-host.example/download/muslim/" + (String)paramMessage.obj);
+            DownloadManager.getInstance().cancel("http://download.app-host.example/download/muslim/" + (String)msg.obj);
 
             this.activity.tipsView.setVisibility(View.VISIBLE);
             this.activity.progressText.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ final class MainHandler extends Handler
             if (AppUtils.isSdCardMounted())
             {
                 Context context = this.activity.getApplicationContext();
-                String filePath = AppUtils.getDownloadDir() + (String)paramMessage.obj;
+                String filePath = AppUtils.getDownloadDir() + (String)msg.obj;
                 File file = new File(filePath);
                 Intent i = new Intent();
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -75,7 +75,7 @@ final class MainHandler extends Handler
             return;
         }
 
-        if (paramMessage.what == 14)
+        if (msg.what == 14)
         {
             this.activity.tipsView.setVisibility(View.VISIBLE);
             this.activity.progressText.setVisibility(View.GONE);
