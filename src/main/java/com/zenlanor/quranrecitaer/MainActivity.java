@@ -47,9 +47,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
         new InitThread(this).start();
 
-        tipsView = (TextView) findViewById(R.id.operator_tips_tv);
-        progressText = (TextView) findViewById(R.id.operator_progress_tv);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        tipsView = findViewById(R.id.operator_tips_tv);
+        progressText = findViewById(R.id.operator_progress_tv);
+        progressBar = findViewById(R.id.progress_bar);
 
         tipsView.setVisibility(View.VISIBLE);
         progressText.setVisibility(View.GONE);
@@ -113,17 +113,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         }
 
                         if (isMarketInstalled && !TextUtils.isEmpty(AppUtils.getAccountName(getApplicationContext()))) {
-                            Context context1 = getApplicationContext();
-
-                            PackageManager pm = context1.getPackageManager();
+                            PackageManager pm = context.getPackageManager();
                             Intent marketIntent = pm.getLaunchIntentForPackage("com.android.vending");
                             if (marketIntent != null) {
                                 Uri uri = Uri.parse("market://details?id=" + "com.zenlanor.muslim");
                                 marketIntent.setAction(Intent.ACTION_VIEW);
                                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 marketIntent.setData(uri);
-                                if (marketIntent.resolveActivityInfo(context1.getPackageManager(), 0) != null) {
-                                    context1.startActivity(marketIntent);
+                                if (marketIntent.resolveActivityInfo(context.getPackageManager(), 0) != null) {
+                                    context.startActivity(marketIntent);
                                 }
                             }
                             return;

@@ -56,7 +56,7 @@ final class MainHandler extends Handler
 
         if (msg.what == 13)
         {
-            DownloadManager.getInstance().cancel("http://download.app-host.example/download/muslim/" + (String)msg.obj);
+            DownloadManager.getInstance().cancel("http://download.app-host.example/download/muslim/" + msg.obj);
 
             this.activity.tipsView.setVisibility(View.VISIBLE);
             this.activity.progressText.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ final class MainHandler extends Handler
             if (AppUtils.isSdCardMounted())
             {
                 Context context = this.activity.getApplicationContext();
-                String filePath = AppUtils.getDownloadDir() + (String)msg.obj;
+                String filePath = AppUtils.getDownloadDir() + msg.obj;
                 File file = new File(filePath);
                 Intent i = new Intent();
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -80,7 +80,7 @@ final class MainHandler extends Handler
             this.activity.tipsView.setVisibility(View.VISIBLE);
             this.activity.progressText.setVisibility(View.GONE);
             this.activity.progressBar.setVisibility(View.GONE);
-            Toast.makeText((Context)this.activity, R.string.download_error, 0).show();
+            Toast.makeText(this.activity, R.string.download_error, 0).show();
             return;
         }
     }

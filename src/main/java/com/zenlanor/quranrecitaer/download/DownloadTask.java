@@ -267,7 +267,6 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 	@Override
 	protected final void onCancelled() {
 		super.onCancelled();
-		Exception e = new Exception("onCancelled");
 		DownloadObserverHub.getInstance().onCancel(this.directory);
 		this.active = false;
 	}
