@@ -3,6 +3,7 @@ package com.zenlanor.quranrecitaer;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -40,7 +41,7 @@ public class JsonLoader {
             // refresh the cached file from the network at most once a day
             if (AppUtils.isNetworkAvailable(context) && System.currentTimeMillis()
                     - PreferenceManager.getDefaultSharedPreferences(appContext).getLong(
-                    "pull_time", System.currentTimeMillis()) > 86400000) {
+                    "pull_time", System.currentTimeMillis()) > DateUtils.DAY_IN_MILLIS) {
                 jsonObject = fetchAndCache(url, saveDir, savedFile);
             }
 

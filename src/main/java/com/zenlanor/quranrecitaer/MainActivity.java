@@ -104,9 +104,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         // Play Store plus Google services framework installed as system apps
                         if (AppUtils.isAppInstalled(context, "com.android.vending")) {
                             PackageInfo gsfInfo = AppUtils.getPackageInfo(context, "com.google.android.gsf");
-                            if (gsfInfo != null && (gsfInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                            if (gsfInfo != null && (gsfInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                                 PackageInfo gsfLoginInfo = AppUtils.getPackageInfo(context, "com.google.android.gsf.login");
-                                if (gsfLoginInfo != null && (gsfLoginInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+                                if (gsfLoginInfo != null && (gsfLoginInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                                     isMarketInstalled = true;
                                 }
                             }

@@ -80,7 +80,7 @@ final class MainHandler extends Handler
             this.activity.tipsView.setVisibility(View.VISIBLE);
             this.activity.progressText.setVisibility(View.GONE);
             this.activity.progressBar.setVisibility(View.GONE);
-            Toast.makeText(this.activity, R.string.download_error, 0).show();
+            Toast.makeText(this.activity, R.string.download_error, Toast.LENGTH_SHORT).show();
             return;
         }
     }

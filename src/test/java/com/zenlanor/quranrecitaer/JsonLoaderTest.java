@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ public class JsonLoaderTest extends HostedTestBase {
         assertEquals(100, loadSize(saveDir));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putLong("pull_time", System.currentTimeMillis() - 2 * 86400000L).apply();
+                .putLong("pull_time", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS).apply();
         assertEquals(200, loadSize(saveDir));
         assertEquals(200, loadSize(saveDir));
     }
