@@ -33,11 +33,11 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 	private byte[] buffer = new byte[10240];
 
 	private final static int EVENT_HASNEWDOWNLOAD = 0;
-	private final static int EVENT_DOWNLOADCOMPLETEDSINGLE = 1;
+	private final static int EVENT_DOWNLOADFINISHED = 1;
 	/**
 	 * Reported to observers as onCancel. It covers null-directory and exception failures.
 	 */
-	private final static int EVENT_DOWNLOADCOMPLETED = -1;
+	private final static int EVENT_DOWNLOADFAILED = -1;
 
 	public DownloadTask(String aDirectory, String aBaseUrl,
 			ArrayList<DownloadItem> aItems) {
@@ -167,7 +167,7 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 
 				} else {
 					// A null directory fails the whole task before any file is fetched.
-					publishProgress(EVENT_DOWNLOADCOMPLETED);
+					publishProgress(EVENT_DOWNLOADFAILED);
 					this.active = false;
 					return false;
 				}
@@ -176,7 +176,7 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 		} catch (Exception e) {
 			// Any exception aborts the remaining items. The exception rides along as values[1],
 			// but onProgressUpdate reads only values[0].
-			publishProgress(EVENT_DOWNLOADCOMPLETED, e);
+			publishProgress(EVENT_DOWNLOADFAILED, e);
 			this.active = false;
 			return false;
 		} finally {
@@ -233,7 +233,7 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 					this.totalBytes);
 			break;
 		}
-		case EVENT_DOWNLOADCOMPLETED: {
+		case EVENT_DOWNLOADFAILED: {
 			if (this.mode == DownloadMode.SIMPLE) {
 				key = baseUrl + items.get(0).getName();
 			} else if (this.mode == DownloadMode.QURAN_AUDIO) {
@@ -243,7 +243,7 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 			DownloadObserverHub.getInstance().onCancel(key);
 			break;
 		}
-		case EVENT_DOWNLOADCOMPLETEDSINGLE: {
+		case EVENT_DOWNLOADFINISHED: {
 			if (this.mode == DownloadMode.SIMPLE) {
 				key = items.get(0).getName();
 			} else if (this.mode == DownloadMode.QURAN_AUDIO) {
@@ -260,7 +260,7 @@ public final class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 	protected final void onPostExecute(final Boolean result) {
 		// Finish is reported only when every item ran and nothing cancelled the task.
 		if (result.booleanValue() && this.active) {
-			publishProgress(EVENT_DOWNLOADCOMPLETEDSINGLE);
+			publishProgress(EVENT_DOWNLOADFINISHED);
 		}
 	}
 
